@@ -13,7 +13,7 @@ import java.util.HexFormat;
 public final class X509Util {
 
    /**
-    * {@code ThumbprintAlgorithm} names a digest for thumbprints.
+    * {@code ThumbprintAlgorithm} names a digest by its JDK name.
     */
    public enum ThumbprintAlgorithm {
       SHA256("SHA-256");
@@ -29,22 +29,11 @@ public final class X509Util {
    }
 
    /**
-    * Calculates the thumbprint of a certificate's DER encoding as upper-case
-    * hex byte pairs joined by colons.
-    *
-    * @param certificate
-    *           the certificate.
-    * @param algorithm
-    *           the digest to use.
-    * @return the thumbprint.
-    * @throws CertificateEncodingException
-    *            if the certificate can't be encoded
-    * @throws NoSuchAlgorithmException
-    *            if the digest is not available
+    * Digests the certificate's DER encoding; upper-case hex byte pairs joined
+    * by colons.
     */
-   public static String calculateThumbprintString(X509Certificate certificate,
-         ThumbprintAlgorithm algorithm) throws CertificateEncodingException,
-         NoSuchAlgorithmException {
+   public static String calculateThumbprintString(X509Certificate certificate, ThumbprintAlgorithm algorithm)
+         throws CertificateEncodingException, NoSuchAlgorithmException {
       byte[] digest = MessageDigest.getInstance(algorithm.digestName).digest(certificate.getEncoded());
       return HexFormat.ofDelimiter(":").withUpperCase().formatHex(digest);
    }
