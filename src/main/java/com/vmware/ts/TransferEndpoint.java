@@ -21,7 +21,7 @@ public class TransferEndpoint implements Serializable {
     * in a response.
     * 
     */
-   public static class Cookie {
+   public static class Cookie implements Serializable {
       public String name;
 
       public String value;

@@ -121,6 +121,7 @@ public class TransferServiceImplTest {
       item.source.username = "user";
       item.source.password = "pw";
       item.source.addCookie("c", "1", "127.0.0.1");
+      new java.io.ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(item.source);
       TransferService service = new TransferServiceImpl();
       URI session = service.createSession();
       assertEquals("[TRANSFERRING, DONE]", start(service, session, item).toString());

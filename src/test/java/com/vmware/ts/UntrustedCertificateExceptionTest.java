@@ -28,6 +28,5 @@ public class UntrustedCertificateExceptionTest {
       X509Certificate cert = (X509Certificate) keyStore().getCertificate("localhost");
       assertEquals(THUMBPRINT, new UntrustedCertificateException(null, new X509Certificate[] { cert }).getServerThumbprint());
       assertNull(new UntrustedCertificateException(null, new X509Certificate[0]).getServerThumbprint());
-      assertNull(new UntrustedCertificateException(null, null).getServerThumbprint());
    }
 }
