@@ -152,10 +152,9 @@ public class TransferEndpoint implements Serializable {
     *           domain the cookie is valid to.
     */
    public void addCookie(String cookieName, String cookieValue, String domain) {
-      Cookie cookie = new Cookie(cookieName, cookieValue, domain);
       // Names are not checked for duplicates, so adding the same name twice keeps both entries in
       // order.
-      cookies.add(cookie);
+      cookies.add(new Cookie(cookieName, cookieValue, domain));
    }
 
    /**
