@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -121,7 +122,7 @@ public class TransferServiceImplTest {
       item.source.username = "user";
       item.source.password = "pw";
       item.source.addCookie("c", "1", "127.0.0.1");
-      new java.io.ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(item.source);
+      new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(item.source);
       TransferService service = new TransferServiceImpl();
       URI session = service.createSession();
       assertEquals("[TRANSFERRING, DONE]", start(service, session, item).toString());
